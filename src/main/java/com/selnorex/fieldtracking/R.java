@@ -1,0 +1,5 @@
+package com.selnorex.fieldtracking;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.selnorex.strongbiometric;
+
+public final class R {
+    private R() {
+    }
+}
