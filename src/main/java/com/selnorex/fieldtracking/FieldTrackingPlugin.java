@@ -98,9 +98,9 @@ public class FieldTrackingPlugin extends Plugin {
                     // The session is implied by the caller, so it is not echoed per point.
                     if ("sessionUuid".equals(key)) continue;
                     Object value = item.opt(key);
-                    // JSONObject.NULL is turned into a plain null so the web side sees null for
-                    // missing accuracy, speed or heading.
-                    point.put(key, value == JSONObject.NULL ? null : value);
+                    // JSONObject.NULL is kept as it is (a plain null would remove the key), so the
+                    // web side sees null for missing accuracy, speed or heading.
+                    point.put(key, value);
                 }
                 result.put(point);
             }
