@@ -40,6 +40,12 @@ public final class BridgeTestSupport {
     /** Posts the call to the bridge's JavaScript interface and returns what fromNative receives. */
     public static JSONObject call(BridgeActivity activity, String pluginId, String methodName, JSONObject options)
             throws Exception {
+        return awaitReply(activity, send(activity, pluginId, methodName, options));
+    }
+
+    /** Posts the call as the page does and returns its callbackId. */
+    public static String send(BridgeActivity activity, String pluginId, String methodName, JSONObject options)
+            throws Exception {
         String callbackId = UUID.randomUUID().toString();
         WebView webView = activity.getBridge().getWebView();
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
@@ -50,11 +56,12 @@ public final class BridgeTestSupport {
                 .put("methodName", methodName)
                 .put("options", options)
                 .toString());
-        return awaitReply(webView, callbackId);
+        return callbackId;
     }
 
     /** Plugin methods answer from Capacitor's plugin thread through the main looper. */
-    public static JSONObject awaitReply(WebView webView, String callbackId) throws Exception {
+    public static JSONObject awaitReply(BridgeActivity activity, String callbackId) throws Exception {
+        WebView webView = activity.getBridge().getWebView();
         long deadline = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
