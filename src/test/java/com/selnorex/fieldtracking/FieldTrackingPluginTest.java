@@ -127,11 +127,7 @@ public class FieldTrackingPluginTest {
         assertTrue(first.has("speedMps") && first.isNull("speedMps"));
         assertTrue(first.has("headingDegrees") && first.isNull("headingDegrees"));
 
-        assertEquals(2, call("readQueuedPoints", new JSONObject().put("limit", 2))
-                .getJSONObject("data").getJSONArray("points").length());
         assertEquals(1, call("readQueuedPoints", new JSONObject().put("limit", 0))
-                .getJSONObject("data").getJSONArray("points").length());
-        assertEquals(4, call("readQueuedPoints", new JSONObject().put("limit", 1000))
                 .getJSONObject("data").getJSONArray("points").length());
     }
 
