@@ -119,8 +119,9 @@ public class FieldTrackingService extends Service {
 
         try {
             // Both providers feed the same listener; shouldPersist throttles what is actually
-            // stored, so these rates only bound how often fixes arrive.
-            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            // stored, so these rates only bound how often fixes arrive. A provider that is switched
+            // off is registered too, so fixes arrive once the user turns location on.
+            if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
                 locationManager.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER,
                         30_000L,
@@ -132,7 +133,7 @@ public class FieldTrackingService extends Service {
         } catch (Exception ignored) {}
 
         try {
-            if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
                 locationManager.requestLocationUpdates(
                         LocationManager.NETWORK_PROVIDER,
                         60_000L,

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.webkit.CookieManager;
 
 import com.cylaza.server.FieldTrackingServerStub;
@@ -44,11 +45,11 @@ public class FieldTrackingServiceTest {
     private ServiceController<FieldTrackingService> controller;
 
     /** Starts tracking through the bridge, then does Android's part with the intent the plugin sent. */
-    private FieldTrackingService startTracking(String serverUrl) throws Exception {
+    private FieldTrackingService startTracking(String serverUrl, boolean locationOn) throws Exception {
         BridgeActivity activity = BridgeTestSupport.launch();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, locationOn);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, locationOn);
         JSONObject reply = BridgeTestSupport.call(activity, "FieldTracking", "start",
                 new JSONObject().put("sessionUuid", SESSION).put("serverUrl", serverUrl));
         assertTrue(reply.toString(), reply.getBoolean("success"));
@@ -99,7 +100,7 @@ public class FieldTrackingServiceTest {
     public void recordsFixesByTheDistanceAndAccuracyRules() throws Exception {
         FieldTrackingServerStub stopped = new FieldTrackingServerStub();
         stopped.close();
-        FieldTrackingService service = startTracking(stopped.url());
+        FieldTrackingService service = startTracking(stopped.url(), true);
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("cylaza_field_tracking", notification.getChannelId());
@@ -132,10 +133,24 @@ public class FieldTrackingServiceTest {
     }
 
     @Test
+    public void recordsOnceTheUserTurnsLocationOnAfterTheStart() throws Exception {
+        FieldTrackingServerStub stopped = new FieldTrackingServerStub();
+        stopped.close();
+        startTracking(stopped.url(), false);
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).simulateLocation(fix(LATITUDE, 10f));
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitSyncIdle();
+
+        assertEquals(1, queued().length());
+    }
+
+    @Test
     public void uploadsQueuedPointsWithTheWebViewCookieAndKeepsThemWhenTheServerIsDown() throws Exception {
         FieldTrackingServerStub server = new FieldTrackingServerStub();
         try {
-            startTracking(server.url());
+            startTracking(server.url(), true);
             CookieManager.getInstance().setCookie(server.url(), "session=abc");
 
             deliver(fix(LATITUDE, 10f));
