@@ -1,26 +1,35 @@
 /*
  * Stand-in for the device's hardware keystore, which Robolectric does not have: a JCA provider
- * named "AndroidKeyStore" with a KeyStore and an EC KeyPairGenerator. The generator takes the
- * plugin's KeyGenParameterSpec (alias and curve from it) and keeps each key pair by alias; the
- * KeyStore answers only what StrongBiometricPlugin calls. It does not enforce the spec's biometric
- * protection: its keys sign whether or not a biometric check came first.
+ * named "AndroidKeyStore" with a KeyStore, an EC KeyPairGenerator and the SHA256withECDSA
+ * Signature for its own private keys. The generator takes the plugin's KeyGenParameterSpec (alias
+ * and curve from it) and keeps each key pair by alias; the KeyStore answers only what
+ * StrongBiometricPlugin calls. It does not enforce the spec's biometric protection: its keys sign
+ * whether or not a biometric check came first. enrollBiometric() does what a newly enrolled
+ * biometric does to keys made with setInvalidatedByBiometricEnrollment(true): they can no longer
+ * be used to sign.
  */
 package com.cylaza.keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
 import java.security.KeyStore;
 import java.security.KeyStoreSpi;
+import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.SignatureSpi;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Date;
@@ -37,6 +46,42 @@ public final class AndroidKeyStoreStub extends Provider {
         KEYS.clear();
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyPairGenerator.EC", Generator.class.getName());
+        put("Signature.SHA256withECDSA", Signer.class.getName());
+    }
+
+    /** A new biometric is enrolled on the device. */
+    public static void enrollBiometric() {
+        KEYS.replaceAll((alias, keyPair) -> {
+            KeystorePrivateKey key = (KeystorePrivateKey) keyPair.getPrivate();
+            return !key.invalidatedByEnrollment ? keyPair
+                    : new KeyPair(keyPair.getPublic(), new KeystorePrivateKey(null, true));
+        });
+    }
+
+    /** A private key that stays in the keystore; null inside once it has been invalidated. */
+    private static final class KeystorePrivateKey implements PrivateKey {
+        final PrivateKey key;
+        final boolean invalidatedByEnrollment;
+
+        KeystorePrivateKey(PrivateKey key, boolean invalidatedByEnrollment) {
+            this.key = key;
+            this.invalidatedByEnrollment = invalidatedByEnrollment;
+        }
+
+        @Override
+        public String getAlgorithm() {
+            return "EC";
+        }
+
+        @Override
+        public String getFormat() {
+            return null;
+        }
+
+        @Override
+        public byte[] getEncoded() {
+            return null;
+        }
     }
 
     public static final class Generator extends KeyPairGeneratorSpi {
@@ -65,7 +110,9 @@ public final class AndroidKeyStoreStub extends Provider {
 
         @Override
         public KeyPair generateKeyPair() {
-            KeyPair keyPair = generator.generateKeyPair();
+            KeyPair generated = generator.generateKeyPair();
+            KeyPair keyPair = new KeyPair(generated.getPublic(),
+                    new KeystorePrivateKey(generated.getPrivate(), spec.isInvalidatedByBiometricEnrollment()));
             KEYS.put(spec.getKeystoreAlias(), keyPair);
             return keyPair;
         }
@@ -125,7 +172,7 @@ public final class AndroidKeyStoreStub extends Provider {
 
         @Override
         public void engineDeleteEntry(String alias) {
-            throw new UnsupportedOperationException();
+            KEYS.remove(alias);
         }
 
         @Override
@@ -155,6 +202,61 @@ public final class AndroidKeyStoreStub extends Provider {
 
         @Override
         public void engineStore(OutputStream stream, char[] password) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    /** Signs with a keystore private key; an invalidated key fails at initSign. */
+    public static final class Signer extends SignatureSpi {
+        private Signature signature;
+
+        @Override
+        protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
+            if (!(privateKey instanceof KeystorePrivateKey)) throw new InvalidKeyException("not a keystore key");
+            PrivateKey key = ((KeystorePrivateKey) privateKey).key;
+            if (key == null) throw new KeyPermanentlyInvalidatedException();
+            try {
+                signature = Signature.getInstance("SHA256withECDSA");
+            } catch (Exception exception) {
+                throw new InvalidKeyException(exception);
+            }
+            signature.initSign(key);
+        }
+
+        @Override
+        protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
+            throw new InvalidKeyException("verification uses the public key outside the keystore");
+        }
+
+        @Override
+        protected void engineUpdate(byte b) throws SignatureException {
+            signature.update(b);
+        }
+
+        @Override
+        protected void engineUpdate(byte[] bytes, int offset, int length) throws SignatureException {
+            signature.update(bytes, offset, length);
+        }
+
+        @Override
+        protected byte[] engineSign() throws SignatureException {
+            return signature.sign();
+        }
+
+        @Override
+        protected boolean engineVerify(byte[] signatureBytes) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        @Deprecated
+        protected void engineSetParameter(String param, Object value) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        @Deprecated
+        protected Object engineGetParameter(String param) {
             throw new UnsupportedOperationException();
         }
     }

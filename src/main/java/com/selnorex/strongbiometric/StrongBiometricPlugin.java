@@ -6,7 +6,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
+import android.security.keystore.UserNotAuthenticatedException;
 import android.util.Base64;
 
 import androidx.biometric.BiometricManager;
@@ -251,7 +253,18 @@ public class StrongBiometricPlugin extends Plugin {
             // Assumes the alias holds a private-key entry. Its certificate supplies the public
             // key.
             KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(KEY_ALIAS, null);
-            return new KeyPair(entry.getCertificate().getPublicKey(), entry.getPrivateKey());
+            try {
+                // A biometric enrolled after the key was made invalidates it for good, which
+                // initSign reports before any prompt; such a key is deleted and replaced below.
+                // Without a recent biometric success initSign throws
+                // UserNotAuthenticatedException, which leaves the key in use.
+                Signature.getInstance("SHA256withECDSA").initSign(entry.getPrivateKey());
+            } catch (KeyPermanentlyInvalidatedException invalidated) {
+                keyStore.deleteEntry(KEY_ALIAS);
+            } catch (UserNotAuthenticatedException notAuthenticatedYet) {}
+            if (keyStore.containsAlias(KEY_ALIAS)) {
+                return new KeyPair(entry.getCertificate().getPublicKey(), entry.getPrivateKey());
+            }
         }
 
         KeyPairGenerator generator = KeyPairGenerator.getInstance(

@@ -2,6 +2,7 @@ package com.selnorex.strongbiometric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,23 @@ public class StrongBiometricPluginTest {
         Signature verifier = Signature.getInstance("SHA256withECDSA");
         verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(
                 new X509EncodedKeySpec(Base64.decode(publicKeyBase64, Base64.NO_WRAP))));
+        verifier.update(CHALLENGE.getBytes(StandardCharsets.UTF_8));
+        assertTrue(verifier.verify(Base64.decode(reply.getJSONObject("data").getString("signatureBase64"), Base64.NO_WRAP)));
+    }
+
+    @Test
+    public void aBiometricEnrolledAfterBindingReplacesTheInvalidatedKey() throws Exception {
+        String oldKey = call("getBinding", new JSONObject()).getJSONObject("data").getString("publicKeyBase64");
+        AndroidKeyStoreStub.enrollBiometric();
+
+        JSONObject reply = signWithPrompt(ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully);
+        String newKey = call("getBinding", new JSONObject()).getJSONObject("data").getString("publicKeyBase64");
+
+        assertTrue(reply.toString(), reply.getBoolean("success"));
+        assertNotEquals(oldKey, newKey);
+        Signature verifier = Signature.getInstance("SHA256withECDSA");
+        verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(
+                new X509EncodedKeySpec(Base64.decode(newKey, Base64.NO_WRAP))));
         verifier.update(CHALLENGE.getBytes(StandardCharsets.UTF_8));
         assertTrue(verifier.verify(Base64.decode(reply.getJSONObject("data").getString("signatureBase64"), Base64.NO_WRAP)));
     }
