@@ -74,6 +74,15 @@ public class StrongBiometricPluginTest {
         return BridgeTestSupport.awaitReply(activity, callbackId);
     }
 
+    /** Checks the reply's signature over CHALLENGE against a public key from getBinding. */
+    private static void assertSignedBy(String publicKeyBase64, JSONObject reply) throws Exception {
+        Signature verifier = Signature.getInstance("SHA256withECDSA");
+        verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(
+                new X509EncodedKeySpec(Base64.decode(publicKeyBase64, Base64.NO_WRAP))));
+        verifier.update(CHALLENGE.getBytes(StandardCharsets.UTF_8));
+        assertTrue(verifier.verify(Base64.decode(reply.getJSONObject("data").getString("signatureBase64"), Base64.NO_WRAP)));
+    }
+
     @Test
     public void getBindingGivesAStableInstallationAndAP256PublicKey() throws Exception {
         JSONObject first = call("getBinding", new JSONObject()).getJSONObject("data");
@@ -109,11 +118,7 @@ public class StrongBiometricPluginTest {
         JSONObject reply = signWithPrompt(ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully);
 
         assertTrue(reply.toString(), reply.getBoolean("success"));
-        Signature verifier = Signature.getInstance("SHA256withECDSA");
-        verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(
-                new X509EncodedKeySpec(Base64.decode(publicKeyBase64, Base64.NO_WRAP))));
-        verifier.update(CHALLENGE.getBytes(StandardCharsets.UTF_8));
-        assertTrue(verifier.verify(Base64.decode(reply.getJSONObject("data").getString("signatureBase64"), Base64.NO_WRAP)));
+        assertSignedBy(publicKeyBase64, reply);
     }
 
     @Test
@@ -126,11 +131,7 @@ public class StrongBiometricPluginTest {
 
         assertTrue(reply.toString(), reply.getBoolean("success"));
         assertNotEquals(oldKey, newKey);
-        Signature verifier = Signature.getInstance("SHA256withECDSA");
-        verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(
-                new X509EncodedKeySpec(Base64.decode(newKey, Base64.NO_WRAP))));
-        verifier.update(CHALLENGE.getBytes(StandardCharsets.UTF_8));
-        assertTrue(verifier.verify(Base64.decode(reply.getJSONObject("data").getString("signatureBase64"), Base64.NO_WRAP)));
+        assertSignedBy(newKey, reply);
     }
 
     @Test
