@@ -135,8 +135,7 @@ public class FieldTrackingPlugin extends Plugin {
         JSObject response = new JSObject();
         response.put("active", FieldTrackingStore.isActive(getContext()));
         response.put("sessionUuid", FieldTrackingStore.getSessionUuid(getContext()));
-        String sessionUuid = FieldTrackingStore.getSessionUuid(getContext());
-        response.put("queuedCount", FieldTrackingStore.count(getContext(), sessionUuid));
+        response.put("queuedCount", FieldTrackingStore.count(getContext(), FieldTrackingStore.getSessionUuid(getContext())));
         return response;
     }
 }
